@@ -38,7 +38,7 @@ public class Game extends MIDlet implements Runnable {
 
     public static Thread gameThread;
 
-    public static int keyAction = -1;
+    public static volatile int keyAction = -1;
 
     public static boolean resourcesReady = false;
 
@@ -261,7 +261,7 @@ public class Game extends MIDlet implements Runnable {
         // before those exist.
         resourcesReady = true;
         resourceLoader = new ResourceLoader("/data/win");
-        new PixelSprite("win");
+        winSprite = new PixelSprite("win");
         HighScores.load();
         try {
             bottomImage = Image.createImage("/data/bottom");
@@ -495,10 +495,10 @@ public class Game extends MIDlet implements Runnable {
                 txt = min + " " + minLabel + " " + txt;
             screenGraphics.drawString(timeLabel + txt, Screen.width >> 1,
                     (screenHeight >> 1) + 20, Graphics.HCENTER | Graphics.BASELINE);
-            // This shows livesAtStart - lives + 1. With 3 lives at the level start and 3 lives
-            // now, it shows 1.
+            // This shows livesAtStart - lives. With 3 lives at the level start and 3 lives now,
+            // it shows 0.
             screenGraphics.drawString(lostLivesLabel + " "
-                    + (livesAtStart - Player.lives + 1), Screen.width >> 1,
+                    + (livesAtStart - Player.lives), Screen.width >> 1,
                     (screenHeight >> 1) + 35, Graphics.HCENTER | Graphics.BASELINE);
             long bestTime = HighScores.bestTimes[currentLevel];
             boolean isNewBest = false;
@@ -892,7 +892,7 @@ public class Game extends MIDlet implements Runnable {
      * Bytes are paired into little-endian shorts. For example, {0x34, 0x12} gives 0x1234. An odd
      * final byte is dropped.
      */
-    private static short[] toShortArray(byte[] data) {
+    static short[] toShortArray(byte[] data) {
         short[] shorts = new short[data.length >> 1];
         for (int i = 0; i < (data.length >> 1); i++) {
             // Masking the low byte with 0xFF stops sign extension from setting the high bits. For

@@ -28,7 +28,7 @@ public class PixelSprite {
     dg.drawPixels(pixels, true, 0, width, x, y, width, height, 0, 4444);
   }
 
-  public void draw(int x, int y) {
+  public void drawOnScreen(int x, int y) {
     Game.directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, 0, 4444);
   }
 }
