@@ -624,6 +624,8 @@ public class Game extends MIDlet implements Runnable {
         while (keyAction == -1)
             ;
         keyAction = -1;
+        // the key that ended the wait is used up, a soft key too
+        keycode = -1;
     }
 
     public static void updateMainMenu() {

@@ -1,7 +1,8 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -31,9 +32,7 @@ public class MenuTest extends Phone {
     public void menuStepsAndWrapsWithHeldButtonPressed() {
         assertEquals("Start", Game.mainMenuItems[0]);
         // the up button's top corner is transparent: the menu shows through it
-        assertEquals(MENU, pixel(49, 46));
-        assertEquals(BUTTON, pixel(55, 54));
-        assertEquals(BUTTON, pixel(75, 76));
+        await(() -> pixel(49, 46) == MENU && pixel(55, 54) == BUTTON && pixel(75, 76) == BUTTON);
         Game.gameCanvas.keyPressed(code(Canvas.DOWN));
         await(() -> Game.menuIndex == 1 && pixel(75, 76) == PRESSED);
         Game.gameCanvas.keyReleased(code(Canvas.DOWN));
@@ -50,7 +49,8 @@ public class MenuTest extends Phone {
         press(Canvas.DOWN);
         press(Canvas.FIRE);
         Display display = Display.getDisplay(Game.midlet);
-        await(() -> display.getCurrent() instanceof Alert);
+        // dismissed only once showHelp is done, as a player would
+        await(() -> display.getCurrent() instanceof Alert && !Game.wantsRedraw);
         String text = ((Alert) display.getCurrent()).getString();
         assertTrue(text, text.startsWith("Clear every brick") && text.endsWith("freezes the game.\n"));
         Game.screenGraphics.setColor(0);
@@ -60,7 +60,7 @@ public class MenuTest extends Phone {
     }
 
     @Test
-    public void optionsChangeAndAreStored() throws Exception {
+    public void optionsChangeAndAreStored() {
         press(Canvas.DOWN);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
@@ -71,12 +71,10 @@ public class MenuTest extends Phone {
         press(Canvas.LEFT);
         press(Canvas.DOWN);
         key(-7);
+        await(() -> Arrays.equals(new byte[] { 0, 0, 2 }, options()));
         assertFalse(Game.soundOn);
         assertFalse(Game.vibraOn);
         assertEquals(2, Game.difficulty);
-        RecordStore store = RecordStore.openRecordStore("/options", false);
-        assertArrayEquals(new byte[] { 0, 0, 2 }, store.getRecord(1));
-        store.closeRecordStore();
         // a new start reads them back
         Game.soundOn = Game.vibraOn = true;
         Game.difficulty = 0;
@@ -87,9 +85,20 @@ public class MenuTest extends Phone {
         assertEquals(2, Game.difficulty);
         // the difficulty wraps from HARD to EASY
         press(Canvas.RIGHT);
-        assertEquals(0, Game.difficulty);
+        await(() -> Game.difficulty == 0);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
+    }
+
+    static byte[] options() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("/options", false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            return record;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test

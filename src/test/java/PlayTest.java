@@ -75,8 +75,13 @@ public class PlayTest extends Phone {
         assertEquals(LIFE, pixel(71, 67));
         assertEquals(0xFFFFFF, pixel(80, 67));
         assertEquals(0, Game.currentLevel);
-        anyKeyUntil(() -> pixel(53, 67) != LIFE);
-        assertTrue(Game.inGame);
+        // a soft key ends the intro and is used up by it
+        sleep(200);
+        Game.gameCanvas.keyPressed(-6);
+        await(() -> pixel(53, 67) != LIFE);
+        sleep(100);
+        Game.gameCanvas.keyReleased(-6);
+        assertTrue(Game.inGame && !Game.pauseShown);
     }
 
     @Test
@@ -224,7 +229,7 @@ public class PlayTest extends Phone {
         press(Canvas.DOWN);
         press(Canvas.FIRE);
         Display display = Display.getDisplay(Game.midlet);
-        await(() -> display.getCurrent() instanceof Alert);
+        await(() -> display.getCurrent() instanceof Alert && !Game.wantsRedraw);
         display.setCurrent(Game.gameCanvas);
         await(() -> Game.pauseShown && !Game.menuDirty);
         boolean sound = Game.soundOn, vibra = Game.vibraOn;
@@ -234,9 +239,9 @@ public class PlayTest extends Phone {
         press(Canvas.FIRE);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
+        press(Canvas.DOWN);
         assertNotEquals(sound, Game.soundOn);
         assertNotEquals(vibra, Game.vibraOn);
-        press(Canvas.DOWN);
         press(Canvas.FIRE);
     }
 
