@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -55,6 +58,13 @@ public class PlayTest extends Phone {
         Hazards.y = scale(y);
         Hazards.dx = scale(dx);
         Hazards.dy = scale(dy);
+    }
+
+    /** Frozen play, the ball about to break the one brick left. */
+    static void lastBrick() {
+        emptyBoard();
+        tile(3, 2, 0);
+        ball(45, 19, 2, -2);
     }
 
     @After
@@ -179,12 +189,21 @@ public class PlayTest extends Phone {
     @Test
     public void clearedLevelShowsTheNextWithANewBestTime() {
         play();
-        emptyBoard();
-        tile(3, 2, 0);
-        ball(45, 19, 2, -2);
+        lastBrick();
         HighScores.bestTimes[1] = 0;
         starKey();
         await(() -> Game.currentLevel == 1 && pixel(53, 67) == LIFE);
+        // no life was lost: the line reads as this one does
+        Image expected = Image.createImage(128, 128);
+        Graphics g = expected.getGraphics();
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString(Game.lostLivesLabel + " 0", 64, 99, Graphics.HCENTER | Graphics.BASELINE);
+        int[] line = new int[1];
+        for (int y = 88; y < 102; y++)
+            for (int x = 0; x < 128; x++) {
+                expected.getRGB(line, 0, 1, x, y, 1, 1);
+                assertEquals(line[0] & 0xFFFFFF, pixel(x, y));
+            }
         // the red New Best Time in the bottom rows
         int red = 0;
         for (int y = 108; y < 128; y++)
@@ -200,9 +219,7 @@ public class PlayTest extends Phone {
     @Test
     public void lastLevelClearedShowsTheWinScreenThenTheMenu() {
         play();
-        emptyBoard();
-        tile(3, 2, 0);
-        ball(45, 19, 2, -2);
+        lastBrick();
         Game.currentLevel = 24;
         starKey();
         await(() -> pixel(64, 64) == WIN);
