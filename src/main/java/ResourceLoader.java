@@ -45,12 +45,13 @@ public class ResourceLoader {
                 String entry = input.readUTF();
                 imageWidth = input.readShort();
                 imageHeight = input.readShort();
-                byte[] pixels = new byte[imageWidth * imageHeight * 2];
+                int length = imageWidth * imageHeight * 2;
                 if (entry.equals(name)) {
+                    byte[] pixels = new byte[length];
                     input.readFully(pixels);
                     return Game.toShortArray(pixels);
                 }
-                input.skipBytes(pixels.length);
+                input.skipBytes(length);
             }
         } catch (IOException e) {
             return null;
