@@ -918,9 +918,9 @@ public class Game extends MIDlet implements Runnable {
                 while ((s2 = dis.readUTF()) != null) {
                     str = str + s2 + "\n";
                 }
-                dis.close();
             } catch (EOFException eof) {
             }
+            dis.close();
             helpScreen.setString(str);
         } catch (Exception e) {
         }
