@@ -320,9 +320,9 @@ public class Game extends MIDlet implements Runnable {
         }
         // The board is indexed [column][row], 11 by 10, the same order in which level files are
         // read.
-        board = new Tile[11][10];
-        for (int x = 0; x < 11; x++)
-            for (int y = 0; y < 10; y++)
+        board = new Tile[COLUMNS][ROWS];
+        for (int x = 0; x < COLUMNS; x++)
+            for (int y = 0; y < ROWS; y++)
                 board[x][y] = new Tile(x, y, 6);
     }
 
@@ -574,8 +574,8 @@ public class Game extends MIDlet implements Runnable {
             Hazards.spawnRate = 2048;
         else if (difficulty == 2)
             Hazards.spawnRate = 8192;
-        for (int x = 0; x < 11; x++)
-            for (int y = 0; y < 10; y++) {
+        for (int x = 0; x < COLUMNS; x++)
+            for (int y = 0; y < ROWS; y++) {
                 // Every tile is cleared first, so if the level resource is absent the board stays
                 // blank.
                 board[x][y].kind = -1;
@@ -589,8 +589,8 @@ public class Game extends MIDlet implements Runnable {
             InputStream input = midlet.getClass().getResourceAsStream(raw);
             if (input != null) {
                 // one byte per tile, column by column; types 5 and 9 carry two extra bytes
-                for (int x = 0; x < 11; x++) {
-                    for (int y = 0; y < 10; y++) {
+                for (int x = 0; x < COLUMNS; x++) {
+                    for (int y = 0; y < ROWS; y++) {
                         byte bkind = (byte) input.read();
                         if (bkind != -1) {
                             board[x][y].blank = false;
