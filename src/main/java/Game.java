@@ -354,7 +354,7 @@ public class Game extends MIDlet implements Runnable {
                 long elapsed = System.currentTimeMillis() - lastFrameTime;
                 // Each frame is paced to 35 ms. If update and repaint already took 35 ms or more,
                 // no sleep happens.
-                long sleepFor = 35 - (elapsed);
+                long sleepFor = 35 - elapsed;
                 try {
                     if (sleepFor > 0)
                         Thread.sleep(sleepFor);
@@ -475,7 +475,7 @@ public class Game extends MIDlet implements Runnable {
         // The life icons are 9 pixels apart and centred as a group. Three lives span 27 pixels.
         int x = (Screen.width - Player.lives * 9) >> 1;
         for (int i = 0; i < Player.lives; i++) {
-            Player.lifeSprite.drawOnScreen(x, (screenHeight >> 1) + 0);
+            Player.lifeSprite.drawOnScreen(x, screenHeight >> 1);
             x += 9;
         }
         if (currentLevel == 0 || levelJustLoaded)
@@ -585,8 +585,7 @@ public class Game extends MIDlet implements Runnable {
         bufferGraphics.fillRect(Tile.boardX, Tile.boardY, 88, Screen.height);
         System.gc();
         try {
-            String raw = "/data/" + String.valueOf(level);
-            InputStream input = midlet.getClass().getResourceAsStream(raw);
+            InputStream input = midlet.getClass().getResourceAsStream("/data/" + level);
             if (input != null) {
                 // one byte per tile, column by column; types 5 and 9 carry two extra bytes
                 for (int x = 0; x < COLUMNS; x++) {
@@ -597,10 +596,8 @@ public class Game extends MIDlet implements Runnable {
                             board[x][y].setType(bkind);
                             board[x][y].draw(bufferGraphics);
                             if (bkind == 5 || bkind == 9) {
-                                byte firstb = (byte) input.read();
-                                board[x][y].extra1 = firstb;
-                                byte nextb = (byte) input.read();
-                                board[x][y].extra2 = nextb;
+                                board[x][y].extra1 = (byte) input.read();
+                                board[x][y].extra2 = (byte) input.read();
                             }
                         } else {
                             board[x][y].blank = true;
@@ -899,7 +896,7 @@ public class Game extends MIDlet implements Runnable {
         for (int i = 0; i < (data.length >> 1); i++) {
             // Masking the low byte with 0xFF stops sign extension from setting the high bits. For
             // example, byte -1 contributes 0x00FF, not 0xFFFF.
-            shorts[i] = (short) (((short) data[i << 1] & 0xFF) | (short) (data[(i << 1) + 1] << 8));
+            shorts[i] = (short) ((data[i << 1] & 0xFF) | (data[(i << 1) + 1] << 8));
         }
         return shorts;
     }
@@ -989,7 +986,6 @@ public class Game extends MIDlet implements Runnable {
             listTop = (((screenHeight - 15) - (visibleRows * rowHeight)) >> 1) + 15;
         }
         int cx = Screen.width >> 1;
-        int cy = screenHeight >> 1;
         screenGraphics.setColor(0, 10, 76);
         screenGraphics.fillRect(0, 0, Screen.width, 255);
         screenGraphics.setColor(0xFEFEFE);
@@ -1001,9 +997,9 @@ public class Game extends MIDlet implements Runnable {
                 4 + screenGraphics.getFont().getHeight(), Screen.width - 10,
                 visibleRows * rowHeight, 8, 8);
         int y = listTop + 4;
-        for (int i = 1, j; i < visibleRows; i++, y += rowHeight) {
+        for (int i = 1; i < visibleRows; i++, y += rowHeight) {
             // The row index is offset by scrollIndex, so row j shows level j's stored best time.
-            j = i + scrollIndex;
+            int j = i + scrollIndex;
             String buf;
             if (HighScores.bestTimes[j] != 0) {
                 int min = HighScores.bestTimes[j] / 60000;
