@@ -309,9 +309,9 @@ public class Game extends MIDlet implements Runnable {
             System.gc();
             bufferGraphics = boardImage.getGraphics();
             // draw the side borders in 20 pixel high pieces
-            int hc = 1 + Screen.height / 20;
+            int pieces = 1 + Screen.height / 20;
             int y = 0;
-            for (int i = 0; i < hc; i++) {
+            for (int i = 0; i < pieces; i++) {
                 borderR.draw(bufferGraphics, Tile.boardX + 88, y);
                 border.draw(bufferGraphics, Tile.boardX - 6, y);
                 y += 20;
@@ -772,13 +772,13 @@ public class Game extends MIDlet implements Runnable {
         screenGraphics.setColor(0, 10, 76);
         screenGraphics.fillRect(0, 0, Screen.width, screenHeight);
         screenGraphics.setColor(0xFEFEFE);
-        String buf[] = mainMenuItems;
+        String[] items = mainMenuItems;
         Image img = menuBackground;
         if (pauseShown) {
-            buf = pauseMenuItems;
+            items = pauseMenuItems;
             img = gameBackground;
         } else if (optionsShown) {
-            buf = optionsMenuItems;
+            items = optionsMenuItems;
             img = optionsBackground;
         }
         screenGraphics.drawImage(img, Screen.width >> 1, 8, Graphics.TOP
@@ -798,7 +798,7 @@ public class Game extends MIDlet implements Runnable {
         g.setColor(0);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
                 Font.SIZE_SMALL));
-        String drawStr = buf[menuIndex];
+        String drawStr = items[menuIndex];
         // menu entries are shared string instances, so identity tells which option this is
         if (drawStr == optionsMenuItems[1])
             drawStr = drawStr + ":" + (soundOn ? onLabel : offLabel);
@@ -905,20 +905,20 @@ public class Game extends MIDlet implements Runnable {
         Alert helpScreen = new Alert(mainMenuItems[1]);
         helpScreen.setTimeout(Alert.FOREVER);
         try {
-            String str = "";
-            String s2;
+            String text = "";
+            String line;
             DataInputStream dis = new DataInputStream(midlet.getClass()
                     .getResourceAsStream("/data/help"));
             try {
                 // readUTF never returns null, so the loop only ends when EOFException is thrown at
                 // the end of the resource.
-                while ((s2 = dis.readUTF()) != null) {
-                    str = str + s2 + "\n";
+                while ((line = dis.readUTF()) != null) {
+                    text = text + line + "\n";
                 }
             } catch (EOFException eof) {
             }
             dis.close();
-            helpScreen.setString(str);
+            helpScreen.setString(text);
         } catch (Exception e) {
         }
         // The Alert returns to gameCanvas when dismissed. The menu is marked dirty so it is
@@ -1000,20 +1000,20 @@ public class Game extends MIDlet implements Runnable {
         for (int i = 1; i < visibleRows; i++, y += rowHeight) {
             // The row index is offset by scrollIndex, so row j shows level j's stored best time.
             int j = i + scrollIndex;
-            String buf;
+            String entry;
             if (HighScores.bestTimes[j] != 0) {
                 int min = HighScores.bestTimes[j] / 60000;
                 int sec = (HighScores.bestTimes[j] % 60000) / 1000;
-                buf = j + " - " + min + " : " + sec;
+                entry = j + " - " + min + " : " + sec;
             } else {
-                buf = j + " - ...";
+                entry = j + " - ...";
             }
-            buf = levelLabel + buf;
+            entry = levelLabel + entry;
             Graphics g = screenGraphics;
             g.setColor(0);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
                     Font.SIZE_SMALL));
-            g.drawString(buf, 20, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString(entry, 20, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 }
