@@ -478,9 +478,7 @@ public class Game extends MIDlet implements Runnable {
             Player.lifeSprite.drawOnScreen(x, screenHeight >> 1);
             x += 9;
         }
-        if (currentLevel == 0 || levelJustLoaded)
-            ;
-        else {
+        if (currentLevel != 0 && !levelJustLoaded) {
             // Example: 40 s played, a pause, then 20 s more gives pausedTotal 40000 plus 20000
             // since resume, which is 60000 ms.
             elapsedTime = System.currentTimeMillis() - levelStartTime
